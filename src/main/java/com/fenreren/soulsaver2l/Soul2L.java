@@ -617,8 +617,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
 				version = Soul2L.this.getPackageManager().getPackageInfo(Soul2L.this.getPackageName(), 0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {}
 			Log.v("C2DM" , "Register:" + reg);
-			// The literal 4 equals FENREREN_APP_ID.
-			ServerConnection.getInstance().enqueueRequest(new ENSRequestRegisterToken(Utilities.getUDID(Soul2L.this), Utilities.getEncryptedMDN(Soul2L.this), 4, version, reg, new SetTokenCallback()));
+			ServerConnection.getInstance().enqueueRequest(new ENSRequestRegisterToken(Utilities.getUDID(Soul2L.this), Utilities.getEncryptedMDN(Soul2L.this), FENREREN_APP_ID, version, reg, new SetTokenCallback()));
 		}
 		
 		@Override
@@ -645,9 +644,9 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
 				c2dmProgress.dismiss();
 				c2dmProgress = null;
 			}
-			// On -1 the user is sent to sync settings. The result comes back as
+			// On ERROR_ACCOUNT_MISSING the user is sent to sync settings. The result comes back as
 			// ACTIVITY_CODE_GOOGLEMARGET, and onActivityResult retries registration.
-			if(error==-1) {
+			if(error==C2DMManager.ERROR_ACCOUNT_MISSING) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Soul2L.this);
 				builder.setTitle(R.string.app_name).setIcon(R.drawable.icon)
 					   .setMessage("알림 메시지를 받기 위해서, 구글 계정 로그인이 필요합니다.\n지금 로그인 하시겠습니까?")
