@@ -179,14 +179,13 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
         // "decided" is 0 when the user has not chosen yet, 1 when registered, and 2 when declined
         // or deregistered. The question is shown only while it is 0 and the network check returns
         // at least 2.
-        int decided =(getSharedPreferences(CONFIG_PUSH, MODE_PRIVATE)).getInt("decided", 0);
+        int decided = getSharedPreferences(CONFIG_PUSH, MODE_PRIVATE).getInt("decided", 0);
 		if(decided==0) {
 			//푸시 질문 다이얼로그
 			//GCM 등록
 			//팝업 계속띄우기
-			if(decided==0)
-				if(Utilities.checkNetworkAccessibility(false, this)>=2)
-				   showDialog(100);
+			if(Utilities.checkNetworkAccessibility(false, this)>=2)
+				showDialog(100);
 		}
 
     }
