@@ -302,7 +302,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
   				// This swallows every key, including back. Together with setCancelable(false),
   				// only the buttons can close the dialog.
   				@Override
-  				public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+  				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
   					return true;
   				}
   			})
@@ -336,7 +336,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
   	        .setOnKeyListener(new DialogInterface.OnKeyListener() {
   				
   				@Override
-  				public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+  				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
   					return true;
   				}
   			})
@@ -378,7 +378,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
 		                                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
 											
 											@Override
-											public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+											public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 												return true;
 											}
 										})
