@@ -288,7 +288,6 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
 	
 	@Override
 	public Dialog onCreateDialog(int id) {
-        Dialog dialog = null;
     	AlertDialog.Builder mbuilder;
     	DialogInterface.OnClickListener oclistener;
     	
@@ -327,8 +326,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
 				}
 			});
   	        
-			dialog = mbuilder.create();
-          return dialog ;
+          return mbuilder.create();
         case 0:
   	        mbuilder = new AlertDialog.Builder(this)
   	        .setTitle("구매성공")
@@ -350,8 +348,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
   	        };
   	        mbuilder.setPositiveButton("확인", oclistener);
  	        
- 			dialog = mbuilder.create();
-  	        return dialog;
+  	        return mbuilder.create();
         default:
         	return null;
     	}
@@ -569,9 +566,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
 
         intent.setAction("COLLAB_ACTION");
 
-        String str = "PID=" + pid;
-
-        intent.putExtra("payload", str);
+        intent.putExtra("payload", "PID=" + pid);
 
         activity.startActivityForResult(intent, Soul2L.ACTIVITY_CODE_STORE);
 
