@@ -40,7 +40,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
 	public static final String CONFIG_FEEDBACK = "FEEDBACK_L_v0";
 	public static final int ACTIVITY_CODE_KAKAOLINK = 100;
 	public static final int ACTIVITY_CODE_STORE = 101;
-	public static final int ACTIVITY_CODE_GOOGLEMARGET = 102;
+	public static final int ACTIVITY_CODE_GOOGLE_ACCOUNT = 102;
 	
     public jcrun mRun = new jcrun();
 
@@ -417,7 +417,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
 		case ACTIVITY_CODE_KAKAOLINK:
 			dlgResume();
 			break;
-		case ACTIVITY_CODE_GOOGLEMARGET:
+		case ACTIVITY_CODE_GOOGLE_ACCOUNT:
 			registerPushNotification();
 			break;
 		}
@@ -639,7 +639,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
 				c2dmProgress = null;
 			}
 			// On ERROR_ACCOUNT_MISSING the user is sent to sync settings. The result comes back as
-			// ACTIVITY_CODE_GOOGLEMARGET, and onActivityResult retries registration.
+			// ACTIVITY_CODE_GOOGLE_ACCOUNT, and onActivityResult retries registration.
 			if(error==C2DMManager.ERROR_ACCOUNT_MISSING) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Soul2L.this);
 				builder.setTitle(R.string.app_name).setIcon(R.drawable.icon)
@@ -651,7 +651,7 @@ public class Soul2L extends LguIAPLib implements jccvt.Event1Listener, jccvt.Eve
 								dialog.dismiss();
 								Intent intent = new Intent(android.provider.Settings.ACTION_SYNC_SETTINGS);
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
-								Soul2L.this.startActivityForResult(intent, ACTIVITY_CODE_GOOGLEMARGET);
+								Soul2L.this.startActivityForResult(intent, ACTIVITY_CODE_GOOGLE_ACCOUNT);
 							}
 					   })
 					   .setNegativeButton("취소", new DialogInterface.OnClickListener() {
