@@ -66,10 +66,7 @@ public class Soul2LTest {
 	@Before
 	public void setUp() throws Exception {
 		if(ens == null) {
-			int port;
-			try (ServerSocket socket = new ServerSocket(0)) {
-				port = socket.getLocalPort();
-			}
+			int port = freePort();
 			ensOut = Files.createTempFile("ens", ".log");
 			ens = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/EnsServer.java", "" + port)
 					.redirectErrorStream(true).redirectOutput(ensOut.toFile()).start();
@@ -151,7 +148,7 @@ public class Soul2LTest {
 		assertEquals(0, ShadowDialog.getShownDialogs().size());
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 
-		System.setProperty("ens.server", "http://localhost:" + closedPort());
+		System.setProperty("ens.server", "http://localhost:" + freePort());
 		Soul2L activity = launch();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Dialog progress = ShadowDialog.getLatestDialog();
@@ -220,7 +217,7 @@ public class Soul2LTest {
 	@Test
 	public void purchaseLogFailsWithNoServerAndRefusalReachesTheDelegate() throws Exception {
 		launch();
-		System.setProperty("ens.server", "http://localhost:" + closedPort());
+		System.setProperty("ens.server", "http://localhost:" + freePort());
 		jccvt.listener1.sendPurchaseLog("device-1", "mdn", 4, "heart100");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		await(() -> "Fail".equals(last("PurchaseLog")));
@@ -350,7 +347,7 @@ public class Soul2LTest {
 		}
 	}
 
-	private static int closedPort() throws IOException {
+	private static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
